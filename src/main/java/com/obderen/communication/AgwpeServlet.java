@@ -317,4 +317,29 @@ public class AgwpeServlet extends RadioServlet {
         log.fine("ACK sent");
 	}
 
+    @Override
+    void disconnect(String remoteCall) throws Exception {
+        agwpeSocket.send(new AgwpeSocket.Segment(agwpePort, AgwpeSocket.Segment.Type.DISCONNECT, 0, localCall, remoteCall, null));
+    }
+
+    /**
+     * Arguments "Name=value" set that Preference; every other argument is a remote call whose
+     * queued files are sent. The listener thread keeps the service running to receive.
+     */
+    public static void main(String[] args) throws IOException {
+        for (String arg : args) {
+            int index = arg.indexOf('=');
+            if (index > 0) {
+                Preference.valueOf(arg.substring(0, index)).put(arg.substring(index + 1));
+            }
+        }
+        if (servlet.open()) {
+            for (String arg : args) {
+                if (arg.indexOf('=') < 0) {
+                    servlet.startSend(arg.toUpperCase());
+                }
+            }
+        }
+    }
+
 }

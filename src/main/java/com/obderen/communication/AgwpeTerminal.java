@@ -43,6 +43,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * Each instance is one tab of the shared tabbed pane. The static fields hold state shared by every
@@ -250,12 +252,18 @@ class AgwpeTerminal extends Box {
         windowMenu.setMnemonic('W');
         
         // Show the pop-up menu of the selected window.
-        windowMenu.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent actionEvent) {
-                final Component component = jTabbedPane.getSelectedComponent();
-                if (component instanceof AgwpeTerminal)
-                    ((AgwpeTerminal)component).jPopupMenu.show(component, component.getWidth()/2, component.getHeight()/2);
+        // Shown later, since the menu's own selection would close it at once.
+        windowMenu.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent menuEvent) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        final Component component = jTabbedPane.getSelectedComponent();
+                        if (component instanceof AgwpeTerminal)
+                            ((AgwpeTerminal)component).jPopupMenu.show(component, component.getWidth()/2, component.getHeight()/2);
+                        } } );
                 }
+            public void menuDeselected(MenuEvent menuEvent) {}
+            public void menuCanceled(MenuEvent menuEvent) {}
             } );
         jMenuBar.add(windowMenu);
         
@@ -573,10 +581,6 @@ class AgwpeTerminal extends Box {
         // Add the pop-up menu to the output pane.
         handler.pane.addMouseListener(mouseAdapter);
         
-        // Called before this tab is added to the pane, so the level item clicked inside initMenus
-        // cannot find this tab selected.
-        initMenus(this);
-        
         final JTextField callField = new JTextField("CQ", 10);
         final JTextField relayField = new JTextField(70);
         final JButton clearButton = new JButton("Clear");
@@ -587,6 +591,10 @@ class AgwpeTerminal extends Box {
         // Add the tab.
         jTabbedPane.addTab("Unconnected", null, AgwpeTerminal.this, "Unconnected activity");
         handler.setLevel(Level.CONFIG);
+        
+        // Called once this tab is added to the pane and selected, so the level item clicked inside
+        // initMenus sets the saved level on it.
+        initMenus(this);
         
         remoteCall = null;
         

@@ -59,11 +59,15 @@ public abstract class RadioServlet {
 
     abstract void disconnect(String remoteCall) throws Exception;
 
+    private File folder(State state) {
+        return new File(messagePath, state.toString());
+    }
+
     /**
      * The first file, in name order, queued in Outbox for the remote call; null when there is none.
      */
     String getMatchingFileName(String remoteCall) {
-        String[] names = new File(messagePath, State.Outbox.toString()).list();
+        String[] names = folder(State.Outbox).list();
         if (names != null) {
             Arrays.sort(names);
             for (String name : names) {
@@ -83,7 +87,7 @@ public abstract class RadioServlet {
         String name = getMatchingFileName(remoteCall);
         try {
             if (name != null) {
-                File file = new File(new File(messagePath, State.Outbox.toString()), name);
+                File file = new File(folder(State.Outbox), name);
                 try (InputStream fileIn = Files.newInputStream(file.toPath())) {
                     byte[] buffer = buffer();
                     for (int bytes; (bytes = fileIn.read(buffer)) > 0; ) {
@@ -92,7 +96,7 @@ public abstract class RadioServlet {
                 }
                 sendSegment(remoteCall, ETX);
                 endSend(remoteCall, _in);
-                Files.move(file.toPath(), new File(new File(messagePath, State.Sent.toString()), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(file.toPath(), new File(folder(State.Sent), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 log.info(name + " sent to " + remoteCall);
             }
             disconnect(remoteCall);
@@ -109,7 +113,7 @@ public abstract class RadioServlet {
         try {
             ByteInputBuffer input = new ByteInputBuffer(_in);
             for (ByteArrayOutputStream data = new ByteArrayOutputStream(); input.waitFor(data, ETX) != null; data.reset()) {
-                File file = new File(new File(messagePath, State.Inbox.toString()), remoteCall + "." + System.currentTimeMillis());
+                File file = new File(folder(State.Inbox), remoteCall + "." + System.currentTimeMillis());
                 Files.write(file.toPath(), data.toByteArray());
                 log.info(file.getName() + " received from " + remoteCall);
                 endReceive(remoteCall);

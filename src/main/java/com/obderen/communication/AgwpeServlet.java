@@ -120,6 +120,7 @@ public class AgwpeServlet extends RadioServlet {
 	    	return true;
     	} catch(Exception e) {
     		log.log(Level.SEVERE, "Error starting servlet instance", e);
+    		close(); // A socket that failed its handshake has no listener
     	}
     	return false;
     }

@@ -425,18 +425,13 @@ class AgwpeTerminal extends Box {
             radioMenuItem.setToolTipText("Set the " + name + " level of activity logging");
             radioMenuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(final ActionEvent actionEvent) {
-                    // The level goes to the currently selected tab, not necessarily the tab whose
-                    // menu holds this item. If no terminal tab is selected, only the radio button
-                    // changes.
-                    final Component component = jTabbedPane.getSelectedComponent();
-                    if (component instanceof AgwpeTerminal) {
-                        final AgwpeTerminal terminal = (AgwpeTerminal)component;
-                        terminal.handler.setLevel(level);
-                        // Only the unconnected tab's level is persisted.
-                        if (terminal == unproto)
-                            // Save this choice in the preferences area.
-                            preferences.put("Log.level", name);
-                        terminal.log.config("Setting: The " + name + " level of activity logging"); } }
+                    // The level goes to the tab whose menu holds this item.
+                    terminal.handler.setLevel(level);
+                    // Only the unconnected tab's level is persisted.
+                    if (terminal == unproto)
+                        // Save this choice in the preferences area.
+                        preferences.put("Log.level", name);
+                    terminal.log.config("Setting: The " + name + " level of activity logging"); }
                 } );
             levelGroup.add(radioMenuItem);
             levelMenu.add(radioMenuItem);
@@ -505,7 +500,12 @@ class AgwpeTerminal extends Box {
                         // A new tab is created per connection and keyed by the calling station. A
                         // repeated 'C' from the same call replaces the map entry, but the earlier
                         // tab stays in the pane.
-                        terminal = new AgwpeTerminal(segment.from);
+                        // The tab is built on the event thread, which also reads uiComponents.
+                        final String from = segment.from;
+                        final AgwpeTerminal[] created = new AgwpeTerminal[1];
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() { created[0] = new AgwpeTerminal(from); } } );
+                        terminal = created[0];
                         terminal.log.info(segment.body());
                         hashMap.put(segment.from, terminal);
                         continue;
@@ -526,7 +526,7 @@ class AgwpeTerminal extends Box {
                     case 'S':                       // Frames belonging to a connection
                         // The remote end is whichever address is not the local call: the sender
                         // when the frame is addressed to us, otherwise the recipient.
-                        call = localCall.equals( segment.to ) ?  segment.from : segment.to;
+                        call = segment.to.equals( localCall ) ?  segment.from : segment.to;
                         terminal = hashMap.get( call );
                         if (terminal != null) {
                             terminal.log.finest("[" + segment.type + "] " + segment.body());
@@ -592,8 +592,8 @@ class AgwpeTerminal extends Box {
         jTabbedPane.addTab("Unconnected", null, AgwpeTerminal.this, "Unconnected activity");
         handler.setLevel(Level.CONFIG);
         
-        // Called once this tab is added to the pane and selected, so the level item clicked inside
-        // initMenus sets the saved level on it.
+        // Called once this tab's default level is set, so the level item clicked inside initMenus
+        // replaces it with the saved level.
         initMenus(this);
         
         remoteCall = null;

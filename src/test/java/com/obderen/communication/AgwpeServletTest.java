@@ -60,6 +60,21 @@ public class AgwpeServletTest {
     }
 
     @Test
+    public void refusedRegistrationLeavesItToConnectAgain() throws Exception {
+        AgwpeServer server = StandIn.start();
+        AgwpeSocket holder = new AgwpeSocket("localhost", server.getPort());
+        holder.send(new AgwpeSocket.Segment(0, 'X', 0, "A", null, null));
+        assertEquals(1, holder.receive().body[0]);
+        configure("A", folder.getRoot(), server.getPort());
+        AgwpeServlet station = new AgwpeServlet();
+        assertNull(station.getId());
+
+        holder.close();
+        StandIn.await("the registration", () -> station.open() && station.getId() != null);
+        station.close();
+    }
+
+    @Test
     public void configurationErrors() throws Exception {
         configure("", folder.getRoot(), 8000);
         assertFalse(AgwpeServlet.servlet.isValid());

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -28,6 +29,7 @@ public class AgwpeTerminalTest {
     @BeforeClass
     public static void startTerminal() throws Exception {
         port = StandIn.start().getPort();
+        Preferences.userNodeForPackage(AgwpeTerminal.class).put("Log.level", "FINER");
         AgwpeTerminal.main(new String[] { "w1aw", "localhost:" + port });
         for (Frame frame : Frame.getFrames()) {
             tabs = find(frame, JTabbedPane.class).get(0);
@@ -70,6 +72,11 @@ public class AgwpeTerminalTest {
                 return segment;
             }
         }
+    }
+
+    @Test
+    public void savedLoggingLevelApplies() throws Exception {
+        StandIn.await("the frames logged at FINER", () -> text(tabs.indexOfTab("Unconnected")).contains("; type: G;"));
     }
 
     @Test

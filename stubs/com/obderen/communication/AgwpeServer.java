@@ -184,7 +184,7 @@ public class AgwpeServer extends Thread {
                     if (other != null && links.contains(segment.to)) {
                         other.send(segment);
                         if (other.monitoring) {
-                            other.send(new Segment(segment.port, Type.INFO_TRAME, segment.pid, segment.from, segment.to, segment.body));
+                            other.send(new Segment(segment.port, Type.INFO_FRAME, segment.pid, segment.from, segment.to, segment.body));
                         }
                         if (monitoring) {
                             send(new Segment(segment.port, Type.MONITORED_FRAME, segment.pid, segment.from, segment.to, segment.body));

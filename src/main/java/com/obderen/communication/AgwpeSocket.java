@@ -76,7 +76,7 @@ public class AgwpeSocket extends Socket {
             public static final char CONNECT          = 'C', CONNECT_VIA = 'v';
             public static final char CONNECT_NONSTD   = 'c', CONNECTED_DATA = 'D';
             public static final char DISCONNECT       = 'd';
-            public static final char UNCONNECTED_FRAME= 'U', INFO_TRAME = 'I';
+            public static final char UNCONNECTED_FRAME= 'U', INFO_FRAME = 'I';
             public static final char SUPERVISORY_FRAME= 'S', MONITORED_FRAME = 'T';
             public static final char RAW_FRAME        = 'K';
         }

@@ -208,11 +208,11 @@ class AgwpeTerminal extends Box {
                         final byte[] relays = AgwpeSocket.Segment.buildRelays( relayField.getText().toUpperCase() );
                         // Frame type 'v' carries a relay path; 'C' is a direct connect when no
                         // relays were entered.
-                        final int    connect   = (relays != null) ? 'v' : 'C';
+                        final char   connect   = (relays != null) ? AgwpeSocket.Segment.Type.CONNECT_VIA : AgwpeSocket.Segment.Type.CONNECT;
                         try {
                             // If the listener thread has not opened the socket yet, the resulting
                             // exception is caught and logged like any send failure.
-                            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, (char)connect, 0, localCall, to, relays)); }
+                            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, connect, 0, localCall, to, relays)); }
                         catch (final Exception exc) {
                             unproto.log.log(Level.SEVERE, "Communications error sending a message", exc); }
                         // The dialog closes whether or not the send succeeded.
@@ -357,7 +357,7 @@ class AgwpeTerminal extends Box {
                     JOptionPane.showMessageDialog(jFrame, "This window does not have an active connection !", "Disconnect", JOptionPane.ERROR_MESSAGE );
                 else
                     try {
-                        agwpeSocket.send( new AgwpeSocket.Segment( agwpePort, 'd', 0, localCall, terminal.remoteCall, null ) ); }
+                        agwpeSocket.send( new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.DISCONNECT, 0, localCall, terminal.remoteCall, null ) ); }
                     catch (final Exception exc) {
                         unproto.log.log(Level.SEVERE, "Communications error sending a message", exc); }
                 }                               // End method actionPerformed
@@ -463,7 +463,7 @@ class AgwpeTerminal extends Box {
             agwpeSocket = new AgwpeSocket(inetHost, inetPort);
             
             // Ask AGWPE for its version.
-            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, 'R', 0, null, null, null));
+            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.VERSION, 0, null, null, null));
             AgwpeSocket.Segment segment = agwpeSocket.receive();
             // The version is printed from two values read at byte offsets 0 and 4 of the reply
             // body.
@@ -475,28 +475,27 @@ class AgwpeTerminal extends Box {
                 final byte[] body = new byte[510];
                 AgwpeSocket.Segment.insert( userName, body, 0 );
                 AgwpeSocket.Segment.insert( password, body, 255 );
-                agwpeSocket.send( new AgwpeSocket.Segment( agwpePort, 'P', 0, null, null, body) ); }
+                agwpeSocket.send( new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.LOGIN, 0, null, null, body) ); }
             
             // Register the local callsign.
-            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, 'X', 0, localCall, null, null));
+            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.REGISTER, 0, localCall, null, null));
             segment = agwpeSocket.receive();
             // A non-zero first body byte means the callsign was registered.
             unproto.log.info(localCall + " registration " + (segment.body[0] != 0 ? "succeeded" : "failed"));
             
             // Send the 'G', 'm' and 'H' requests.
-            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, 'G', 0, null, null, null));
-            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, 'm', 0, null, null, null));
-            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, 'H', 0, null, null, null));
+            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.PORTS_INFO, 0, null, null, null));
+            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.MONITOR_TOGGLE, 0, null, null, null));
+            agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.HEARD, 0, null, null, null));
             // Ends only when an exception escapes; it is logged and this thread then stops.
             while (true) {
                 segment = agwpeSocket.receive();
-                char what = segment.type;
                 unproto.log.finer("=====" + " Port: " + segment.port + "; type: " + segment.type +
                               "; pid: " + segment.pid + "; from: " + segment.from + "; to: " + segment.to + " =====");
                 final String call;
                 AgwpeTerminal terminal;
-                switch (what) {
-                    case 'C':                       // Connection established
+                switch (segment.type) {
+                    case AgwpeSocket.Segment.Type.CONNECT:           // Connection established
                         // A new tab is created per connection and keyed by the calling station. A
                         // repeated 'C' from the same call replaces the map entry, but the earlier
                         // tab stays in the pane.
@@ -509,7 +508,7 @@ class AgwpeTerminal extends Box {
                         terminal.log.info(segment.body());
                         hashMap.put(segment.from, terminal);
                         continue;
-                    case 'D':                       // Data from a connected station
+                    case AgwpeSocket.Segment.Type.CONNECTED_DATA:    // Data from a connected station
                         terminal = hashMap.get(segment.from);
                         // Data from a station with no open tab falls through to the unconnected
                         // tab.
@@ -517,13 +516,13 @@ class AgwpeTerminal extends Box {
                             terminal.log.log(Level.ALL, "[" + segment.type + "] " + segment.body());
                             continue; }
                         break;
-                    case 'H':                       // Heard stations
+                    case AgwpeSocket.Segment.Type.HEARD:             // Heard stations
                         // A heard list with a blank callsign is skipped entirely.
                         if (segment.from.trim().length() == 0) continue;    // An empty list
                         break;
-                    case 'I':
-                    case 'K':
-                    case 'S':                       // Frames belonging to a connection
+                    case AgwpeSocket.Segment.Type.INFO_FRAME:
+                    case AgwpeSocket.Segment.Type.RAW_FRAME:
+                    case AgwpeSocket.Segment.Type.SUPERVISORY_FRAME: // Frames belonging to a connection
                         // The remote end is whichever address is not the local call: the sender
                         // when the frame is addressed to us, otherwise the recipient.
                         call = segment.to.equals( localCall ) ?  segment.from : segment.to;
@@ -532,14 +531,14 @@ class AgwpeTerminal extends Box {
                             terminal.log.finest("[" + segment.type + "] " + segment.body());
                             continue; }
                         break;
-                    case 'T':                       // Frames sent to a connected station
+                    case AgwpeSocket.Segment.Type.MONITORED_FRAME:   // Frames sent to a connected station
                         // Outgoing frames are keyed by their destination, not their source.
                         terminal = hashMap.get(segment.to);
                         if (terminal != null) {
                             terminal.log.finest("[" + segment.type + "] " + segment.body());
                             continue; }
                         break; 
-                    case 'd':                       // Disconnect indicator.
+                    case AgwpeSocket.Segment.Type.DISCONNECT:        // Disconnect indicator.
                         terminal = hashMap.get( segment.from );
                         if (terminal != null) {
                             // Disable the messaging field and expose the change.
@@ -640,14 +639,13 @@ class AgwpeTerminal extends Box {
                 String text = actionEvent.getActionCommand();
                 text += endOfLine;
                 final byte[] relays = AgwpeSocket.Segment.buildRelays( relayField.getText().toUpperCase() );
-                // This local int shadows the static unproto tab inside this listener. 'V' sends
-                // with a relay path and 'M' without.
-                final int    unproto   = (relays != null) ? 'V' : 'M';
+                // 'V' sends with a relay path and 'M' without.
+                final char   type      = (relays != null) ? AgwpeSocket.Segment.Type.TRANSMIT_VIA : AgwpeSocket.Segment.Type.TRANSMIT;
                 if (relays != null)
                     text = new String( relays ) + text;
                 try {
                     // getBytes() encodes with the platform default charset.
-                    agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, (char)unproto, 0, localCall, to, text.getBytes())); }
+                    agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, type, 0, localCall, to, text.getBytes())); }
                 catch (final Exception exc) {
                     log.log(Level.SEVERE, "Communications error sending a message", exc); }
                 }                               // End method actionPerformed
@@ -712,12 +710,10 @@ class AgwpeTerminal extends Box {
 
         final ActionListener sendListener = new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
-                // Type 'D' sends connected-mode data to this tab's remote station.
-                final int    connected   = 'D';
                 String text = actionEvent.getActionCommand();
                 text += endOfLine;
                 try {
-                    agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, (char)connected, 0, localCall, remoteCall, text.getBytes())); }
+                    agwpeSocket.send(new AgwpeSocket.Segment( agwpePort, AgwpeSocket.Segment.Type.CONNECTED_DATA, 0, localCall, remoteCall, text.getBytes())); }
                 catch (final Exception exc) {
                     log.log(Level.SEVERE, "Communications error sending a message", exc); }
                 }                               // End method actionPerformed

@@ -49,7 +49,7 @@ import javax.swing.event.MenuListener;
 /**
  * Each instance is one tab of the shared tabbed pane. The static fields hold state shared by every
  * tab, "unproto" is the unconnected tab, and connected tabs are found by remote callsign in
- * hashMap.
+ * connections.
  */
 class AgwpeTerminal extends Box {
     
@@ -67,7 +67,7 @@ class AgwpeTerminal extends Box {
     
     // Initialize the connection registry.
     private static final Map<String, AgwpeTerminal >
-                                       hashMap                       = new HashMap<String, AgwpeTerminal>();
+                                       connections                   = new HashMap<String, AgwpeTerminal>();
                                                                                  
     /**
      * Every window and pop-up menu that must follow a Look & Feel change is listed here. Pop-up
@@ -134,7 +134,7 @@ class AgwpeTerminal extends Box {
         initMenus();
         
         // Initialize the window to a reasonable size.
-        jFrame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+        jFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         jFrame.setBounds(200, 10, 1200, 1180);
         jFrame.setVisible(true);
         
@@ -166,19 +166,19 @@ class AgwpeTerminal extends Box {
                 final JDialog       jDialog = new JDialog(jFrame, "Connection Parameters", true);
                 final JTextField    callField = new JTextField(10);
                 final JTextField    relayField = new JTextField(70);
-                final JButton       clearButton = new JButton("Connect");
+                final JButton       connectButton = new JButton("Connect");
                 
                 final Container     container = jDialog.getContentPane();
                 container.setLayout(new BoxLayout( container, BoxLayout.Y_AXIS ));
                 
                 container.add(new JPanel());    // Add space above the box.
                 
-                final Box portBox = new Box( BoxLayout.X_AXIS );
-                portBox.add(new JPanel());    // Add space at the left.
-                portBox.add(new JLabel("Destination station: "));      // Add a label.
-                portBox.add(callField);
-                portBox.add(new JPanel());    // Add space at the right.
-                container.add(portBox);
+                final Box callBox = new Box( BoxLayout.X_AXIS );
+                callBox.add(new JPanel());    // Add space at the left.
+                callBox.add(new JLabel("Destination station: "));      // Add a label.
+                callBox.add(callField);
+                callBox.add(new JPanel());    // Add space at the right.
+                container.add(callBox);
                 
                 container.add(new JPanel());    // Add space above the box.
                 
@@ -191,11 +191,11 @@ class AgwpeTerminal extends Box {
                 
                 container.add(new JPanel());    // Add space above the box.
                 
-                final Box clearBox = new Box( BoxLayout.X_AXIS );
-                clearBox.add(new JPanel());    // Add space at the left.
-                clearBox.add(clearButton);
-                clearBox.add(new JPanel());    // Add space at the right.
-                container.add(clearBox);
+                final Box connectBox = new Box( BoxLayout.X_AXIS );
+                connectBox.add(new JPanel());    // Add space at the left.
+                connectBox.add(connectButton);
+                connectBox.add(new JPanel());    // Add space at the right.
+                container.add(connectBox);
 
                 container.add(new JPanel());    // Add space below the box.
                 
@@ -218,7 +218,7 @@ class AgwpeTerminal extends Box {
                         // The dialog closes whether or not the send succeeded.
                         jDialog.dispose(); } };
                 
-                clearButton.addActionListener(connectListener);
+                connectButton.addActionListener(connectListener);
                 callField.addActionListener(connectListener);
                 relayField.addActionListener(connectListener);
                 
@@ -293,8 +293,8 @@ class AgwpeTerminal extends Box {
                         UIManager.setLookAndFeel(className);
                         unproto.log.config("Setting: " + UIManager.getLookAndFeel().getDescription());
                         // Update existing windows.
-                        for (final Iterator iterator = uiComponents.iterator(); iterator.hasNext(); ) {
-                            final Component window = (Component)iterator.next();
+                        for (final Iterator<Component> iterator = uiComponents.iterator(); iterator.hasNext(); ) {
+                            final Component window = iterator.next();
                             SwingUtilities.updateComponentTreeUI(window);
                             }
                         // Save this choice in the preferences area.
@@ -351,7 +351,6 @@ class AgwpeTerminal extends Box {
         jMenuItem.setMnemonic('D');
         jMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
-                final Component component = jTabbedPane.getSelectedComponent();
                 // Only the unconnected tab has a null remoteCall.
                 if (terminal.remoteCall == null)
                     JOptionPane.showMessageDialog(jFrame, "This window does not have an active connection !", "Disconnect", JOptionPane.ERROR_MESSAGE );
@@ -394,7 +393,6 @@ class AgwpeTerminal extends Box {
         jMenuItem.setToolTipText("Select the default text font");
         jMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
-                final Component component = jTabbedPane.getSelectedComponent();
                 final JFontChooser fontChooser = new JFontChooser( jFrame, "Select a font", terminal.textFont );
                 fontChooser.setVisible( true );
                 final Font newFont = fontChooser.getSelectedFont();
@@ -506,10 +504,10 @@ class AgwpeTerminal extends Box {
                             public void run() { created[0] = new AgwpeTerminal(from); } } );
                         terminal = created[0];
                         terminal.log.info(segment.body());
-                        hashMap.put(segment.from, terminal);
+                        connections.put(segment.from, terminal);
                         continue;
                     case AgwpeSocket.Segment.Type.CONNECTED_DATA:    // Data from a connected station
-                        terminal = hashMap.get(segment.from);
+                        terminal = connections.get(segment.from);
                         // Data from a station with no open tab falls through to the unconnected
                         // tab.
                         if (terminal != null) {
@@ -526,20 +524,20 @@ class AgwpeTerminal extends Box {
                         // The remote end is whichever address is not the local call: the sender
                         // when the frame is addressed to us, otherwise the recipient.
                         call = segment.to.equals( localCall ) ?  segment.from : segment.to;
-                        terminal = hashMap.get( call );
+                        terminal = connections.get( call );
                         if (terminal != null) {
                             terminal.log.finest("[" + segment.type + "] " + segment.body());
                             continue; }
                         break;
                     case AgwpeSocket.Segment.Type.MONITORED_FRAME:   // Frames sent to a connected station
                         // Outgoing frames are keyed by their destination, not their source.
-                        terminal = hashMap.get(segment.to);
+                        terminal = connections.get(segment.to);
                         if (terminal != null) {
                             terminal.log.finest("[" + segment.type + "] " + segment.body());
                             continue; }
                         break; 
                     case AgwpeSocket.Segment.Type.DISCONNECT:        // Disconnect indicator.
-                        terminal = hashMap.get( segment.from );
+                        terminal = connections.get( segment.from );
                         if (terminal != null) {
                             // Disable the messaging field and expose the change.
                             terminal.messageField.setEditable(false);
@@ -550,7 +548,7 @@ class AgwpeTerminal extends Box {
                             jTabbedPane.setTitleAt(jTabbedPane.indexOfComponent(terminal), "[" + terminal.remoteCall + "]");
                             // After removal, later frames from this station land in the
                             // unconnected tab, and a new 'C' opens a fresh tab.
-                            hashMap.remove(terminal.remoteCall);
+                            connections.remove(terminal.remoteCall);
                             continue; }
                         break;
                     default:                        // Just log all other segment ...
@@ -599,15 +597,15 @@ class AgwpeTerminal extends Box {
         
         container.add(new JPanel());    // Add space above the box.
         
-        final Box portBox = new Box( BoxLayout.X_AXIS );
-        portBox.add(new JPanel());    // Add space at the left.
-        portBox.add(new JLabel("Destination station: "));      // Add a label.
-        portBox.add(callField);
-        portBox.add(new JPanel());    // Add space between the fields.
-        portBox.add(new JLabel("Relay stations: "));      // Add a label.
-        portBox.add(relayField);
-        portBox.add(new JPanel());    // Add space at the right.
-        container.add(portBox);
+        final Box callBox = new Box( BoxLayout.X_AXIS );
+        callBox.add(new JPanel());    // Add space at the left.
+        callBox.add(new JLabel("Destination station: "));      // Add a label.
+        callBox.add(callField);
+        callBox.add(new JPanel());    // Add space between the fields.
+        callBox.add(new JLabel("Relay stations: "));      // Add a label.
+        callBox.add(relayField);
+        callBox.add(new JPanel());    // Add space at the right.
+        container.add(callBox);
         
         container.add(new JPanel());    // Add space above the box.
         

@@ -71,13 +71,13 @@ public class AgwpeServlet extends RadioServlet {
     @Override
     public boolean isValid() {
         // Caches the preferences in fields that connect() and listen() rely on; a non-numeric port
-        // makes new Integer throw, which is logged and yields false.
+        // makes parseInt throw, which is logged and yields false.
         try {
             localCall   = Preference.StationId.get().toUpperCase();
             messagePath = Preference.MessagePath.get();
             inetHost    = Preference.AgwpeTcpIpHost.get();
-            inetPort    = new Integer(Preference.AgwpeTcpIpPort.get());
-            agwpePort   = new Integer(Preference.AgwpeRadioPort.get());
+            inetPort    = Integer.parseInt(Preference.AgwpeTcpIpPort.get());
+            agwpePort   = Integer.parseInt(Preference.AgwpeRadioPort.get());
             userName    = Preference.AgwpeLogin.get();
             password    = Preference.AgwpePassword.get();
             if (localCall.equals("")) {
